@@ -1506,6 +1506,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
         }
 
         if (gyroRunning && accRunning) {
+            complementaty(event.timestamp);
         }
     }
 
