@@ -38,7 +38,7 @@ public class HistoryFragment extends AppCompatDialogFragment {
 	private final String[] tableName = {"init", "category", "history"};
 	private AnimatedExpandableListView listView;
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-	private SimpleDateFormat format_ = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat format_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private Calendar calendar = Calendar.getInstance();
 	private Calendar calendarPick = Calendar.getInstance();
 	private TextView date;
