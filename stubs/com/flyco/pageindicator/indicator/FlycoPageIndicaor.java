@@ -1,3 +1,4 @@
+// Stand-in for FlycoPageIndicator, which no reachable registry serves (see README.md).
 package com.flyco.pageindicator.indicator;
 
 import android.content.Context;
@@ -8,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for FlycoPageIndicator's FlycoPageIndicaor, which no reachable registry serves. It keeps
- * the page count and the current page, follows the pager's page changes, and draws plain dots.
+ * Page dots: keeps the page count and the current page, follows the pager's page changes, and
+ * draws plain dots.
  */
 public class FlycoPageIndicaor extends View implements ViewPager.OnPageChangeListener {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -33,10 +34,6 @@ public class FlycoPageIndicaor extends View implements ViewPager.OnPageChangeLis
         currentItem = item;
         viewPager.setCurrentItem(item);
         invalidate();
-    }
-
-    public int getCount() {
-        return count;
     }
 
     public int getCurrentItem() {

@@ -10,9 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +68,11 @@ public class ChartTest extends AppTestBase {
         return chart.getData().getDataSetByIndex(0);
     }
 
+    /** The value label the chart would draw on a segment of the bar at index. */
+    private String label(int index, float segment) {
+        return chart.getData().getValueFormatter().getFormattedValue(segment, bars().getEntryForIndex(index), 0, null);
+    }
+
     private ListView list() {
         return (ListView) view(R.id.list_chart);
     }
@@ -101,6 +105,8 @@ public class ChartTest extends AppTestBase {
         assertEquals(5400000f, bars().getEntryForIndex(size - 1).getY(), 0f);
         assertArrayEquals(new String[]{"Study", "Math"}, ((BarDataSet) bars()).getStackLabels());
         assertArrayEquals(new int[]{-762880, 0xFF2196F3}, ((BarDataSet) bars()).getColors());
+        assertEquals("", label(size - 1, 3600000f));
+        assertEquals("1:30", label(size - 1, 1800000f));
 
         assertEquals(size, list().getAdapter().getCount());
         assertTrue(listRow(0, R.id.date).startsWith(DAY.format(today.getTime()) + ", "));
@@ -173,6 +179,7 @@ public class ChartTest extends AppTestBase {
         int size = today.get(Calendar.DAY_OF_MONTH);
         assertArrayEquals(new float[]{3600000f, 0f}, bars().getEntryForIndex(size - 1).getYVals(), 0f);
         assertArrayEquals(new String[]{"Study", ""}, ((BarDataSet) bars()).getStackLabels());
+        assertEquals("1:00", label(size - 1, 3600000f));
         assertEquals("1:00", listRow(0, R.id.time));
 
         dialog = filter();

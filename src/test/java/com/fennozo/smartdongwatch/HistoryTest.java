@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,17 +63,16 @@ public class HistoryTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private View shownAt(long packedPosition) {
+        return list.getChildAt(list.getFlatListPosition(packedPosition) - list.getFirstVisiblePosition());
+    }
+
     private View group(int groupPosition) {
-        return list.getChildAt(list.getFlatListPosition(ExpandableListViewPosition(groupPosition, -1)) - list.getFirstVisiblePosition());
+        return shownAt(ExpandableListView.getPackedPositionForGroup(groupPosition));
     }
 
     private View child(int groupPosition, int childPosition) {
-        return list.getChildAt(list.getFlatListPosition(ExpandableListViewPosition(groupPosition, childPosition)) - list.getFirstVisiblePosition());
-    }
-
-    private static long ExpandableListViewPosition(int group, int child) {
-        return child < 0 ? android.widget.ExpandableListView.getPackedPositionForGroup(group)
-                : android.widget.ExpandableListView.getPackedPositionForChild(group, child);
+        return shownAt(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
     }
 
     private void clickGroup(int groupPosition) {

@@ -1,6 +1,5 @@
 package com.fennozo.smartdongwatch;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;

@@ -1,3 +1,4 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -18,10 +19,9 @@ import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 /**
- * Stand-in for MPAndroidChart 3.0's BarChart, which no reachable registry serves. It is a renderer,
- * so it draws nothing. It does the chart's own arithmetic: the x axis spans the bars (each 0.85
- * wide) and the whole view shows a window of at most the visible range; a tap picks the bar and the
- * stack segment under it, and a horizontal drag moves the window.
+ * A bar chart that draws nothing, being a renderer. It does the chart's own arithmetic: the x axis spans the
+ * bars (each 0.85 wide) and the whole view shows a window of at most the visible range; a tap picks
+ * the bar and the stack segment under it, and a horizontal drag moves the window.
  */
 public class BarChart extends View {
     private static final float BAR_WIDTH = 0.85f;
@@ -35,7 +35,6 @@ public class BarChart extends View {
     private BarData data;
     private OnChartValueSelectedListener selectedListener;
     private OnChartGestureListener gestureListener;
-    private boolean drawValueAboveBar;
     private boolean dragEnabled = true;
     private float xMin, xMax, visibleXRange = Float.MAX_VALUE, lowestVisibleX;
     private float downX, downY, downLowestVisibleX;
@@ -97,8 +96,8 @@ public class BarChart extends View {
         gestureListener = listener;
     }
 
+    /** Where value labels go only changes the drawing. */
     public void setDrawValueAboveBar(boolean enabled) {
-        drawValueAboveBar = enabled;
     }
 
     /** There is no pinch zoom here, so there is nothing to switch off. */

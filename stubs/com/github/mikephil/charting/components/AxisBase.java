@@ -1,3 +1,4 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
@@ -5,14 +6,13 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: an axis: its label formatter, its lower bound, its steps and its limit lines. */
+/**
+ * An axis: its label formatter and its limit lines. Its lower bound, steps and grid lines only
+ * change the drawing, which is not done.
+ */
 public abstract class AxisBase extends ComponentBase {
     private IAxisValueFormatter valueFormatter;
     private final List<LimitLine> limitLines = new ArrayList<>();
-    protected float axisMinimum;
-    protected boolean granularityEnabled;
-    protected float granularity = 1f;
-    protected boolean drawGridLines = true;
 
     public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
@@ -23,19 +23,15 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setAxisMinimum(float min) {
-        axisMinimum = min;
     }
 
     public void setGranularityEnabled(boolean enabled) {
-        granularityEnabled = enabled;
     }
 
     public void setGranularity(float granularity) {
-        this.granularity = granularity;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 
     public void addLimitLine(LimitLine line) {

@@ -1,48 +1,35 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.components;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: the legend's placement and spacing, recorded for a renderer this stand-in does not have. */
+/** The legend, whose placement and spacing only change the drawing, which is not done. */
 public class Legend extends ComponentBase {
-    public enum LegendVerticalAlignment { TOP, BOTTOM }
+    public enum LegendVerticalAlignment { BOTTOM }
 
-    public enum LegendHorizontalAlignment { LEFT, RIGHT }
+    public enum LegendHorizontalAlignment { LEFT }
 
-    public enum LegendOrientation { HORIZONTAL, VERTICAL }
-
-    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
-    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    private boolean wordWrapEnabled, drawInside;
-    private float formSize = 8f, formToTextSpace = 5f, xEntrySpace = 6f;
+    public enum LegendOrientation { HORIZONTAL }
 
     public void setVerticalAlignment(LegendVerticalAlignment value) {
-        verticalAlignment = value;
     }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment value) {
-        horizontalAlignment = value;
     }
 
     public void setOrientation(LegendOrientation value) {
-        orientation = value;
     }
 
     public void setWordWrapEnabled(boolean enabled) {
-        wordWrapEnabled = enabled;
     }
 
     public void setDrawInside(boolean value) {
-        drawInside = value;
     }
 
     public void setFormSize(float size) {
-        formSize = size;
     }
 
     public void setFormToTextSpace(float space) {
-        formToTextSpace = space;
     }
 
     public void setXEntrySpace(float space) {
-        xEntrySpace = space;
     }
 }

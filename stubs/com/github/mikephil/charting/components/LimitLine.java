@@ -1,13 +1,12 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.components;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: a line across the chart at one axis value. */
+/** A line across the chart at one axis value; its label is not drawn. */
 public class LimitLine extends ComponentBase {
     private final float limit;
-    private final String label;
 
     public LimitLine(float limit, String label) {
         this.limit = limit;
-        this.label = label;
     }
 
     public float getLimit() {

@@ -1,12 +1,10 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.components;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: the x axis and where its labels go. */
+/** The x axis; where its labels go only changes the drawing. */
 public class XAxis extends AxisBase {
-    public enum XAxisPosition { TOP, BOTTOM }
-
-    private XAxisPosition position = XAxisPosition.TOP;
+    public enum XAxisPosition { BOTTOM }
 
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 }

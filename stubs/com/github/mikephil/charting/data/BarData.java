@@ -1,3 +1,4 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.data;
 
 import android.graphics.Typeface;
@@ -7,13 +8,13 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.List;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: the sets shown by one chart and how their value labels look. */
+/**
+ * The sets shown by one chart and the formatter of their value labels. How the labels look only
+ * changes the drawing.
+ */
 public class BarData {
     private final List<IBarDataSet> dataSets;
     private IValueFormatter valueFormatter;
-    private Typeface valueTypeface;
-    private int valueTextColor;
-    private float valueTextSize;
 
     public BarData(List<IBarDataSet> dataSets) {
         this.dataSets = dataSets;
@@ -36,14 +37,11 @@ public class BarData {
     }
 
     public void setValueTypeface(Typeface typeface) {
-        valueTypeface = typeface;
     }
 
     public void setValueTextColor(int color) {
-        valueTextColor = color;
     }
 
     public void setValueTextSize(float size) {
-        valueTextSize = size;
     }
 }

@@ -1,20 +1,19 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.List;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: a set of bars with its colours, its stack labels and whether taps may highlight it. */
+/** A set of bars with its colours, its stack labels and whether taps may highlight it. */
 public class BarDataSet implements IBarDataSet {
     private final List<BarEntry> values;
-    private final String label;
     private boolean highlightEnabled = true;
     private int[] colors = {0xFF8CEAFF};
     private String[] stackLabels = {"Stack"};
 
     public BarDataSet(List<BarEntry> values, String label) {
         this.values = values;
-        this.label = label;
     }
 
     @Override

@@ -1,6 +1,7 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.data;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: a bar, plain or stacked; a stacked bar's y is the sum of its segments. */
+/** A bar, plain or stacked; a stacked bar's y is the sum of its segments. */
 public class BarEntry extends Entry {
     private final float[] yVals;
 

@@ -1,6 +1,7 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.data;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: one value at one x. */
+/** One value at one x. */
 public class Entry {
     private final float x;
     private final float y;

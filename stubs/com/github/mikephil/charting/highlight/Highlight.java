@@ -1,6 +1,7 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.highlight;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: which bar, set and stack segment a tap picked. */
+/** Which bar, set and stack segment a tap picked. */
 public class Highlight {
     private final float x;
     private final int dataSetIndex;

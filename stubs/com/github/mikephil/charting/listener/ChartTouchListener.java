@@ -1,6 +1,7 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.listener;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: names the gestures a chart reports. */
+/** Names the gestures a chart reports. */
 public abstract class ChartTouchListener {
-    public enum ChartGesture { NONE, DRAG, SINGLE_TAP }
+    public enum ChartGesture { NONE }
 }

@@ -1,8 +1,9 @@
+// Stand-in for MPAndroidChart 3.0, which no reachable registry serves (see README.md).
 package com.github.mikephil.charting.listener;
 
 import android.view.MotionEvent;
 
-/** Stand-in for MPAndroidChart 3.0, which no reachable registry serves: told of the gestures made on the chart. */
+/** Told of the gestures made on the chart. */
 public interface OnChartGestureListener {
     void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
