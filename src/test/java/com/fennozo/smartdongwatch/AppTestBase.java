@@ -76,9 +76,15 @@ public abstract class AppTestBase {
     }
 
     protected long longQuery(String sql, String... args) {
+        String value = stringQuery(sql, args);
+        return value == null ? -1 : Long.parseLong(value);
+    }
+
+    /** The first column of the first row, or null when there is none. */
+    protected String stringQuery(String sql, String... args) {
         SQLiteDatabase db = db();
         Cursor c = db.rawQuery(sql, args);
-        long value = c.moveToFirst() ? c.getLong(0) : -1;
+        String value = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         db.close();
         return value;

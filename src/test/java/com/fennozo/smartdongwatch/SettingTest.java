@@ -61,11 +61,7 @@ public class SettingTest extends AppTestBase {
     }
 
     private String orders() {
-        StringBuilder orders = new StringBuilder();
-        android.database.Cursor c = db().rawQuery("SELECT name || order_ FROM category ORDER BY order_", null);
-        while (c.moveToNext()) orders.append(c.getPosition() == 0 ? "" : ",").append(c.getString(0));
-        c.close();
-        return orders.toString();
+        return stringQuery("SELECT GROUP_CONCAT(name || order_) FROM (SELECT name, order_ FROM category ORDER BY order_)");
     }
 
     private AlertDialog dialog() {

@@ -77,14 +77,4 @@ public class StartTest extends AppTestBase {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
-
-    private String stringQuery(String sql) {
-        android.database.sqlite.SQLiteDatabase db = db();
-        android.database.Cursor c = db.rawQuery(sql, null);
-        c.moveToFirst();
-        String value = c.getString(0);
-        c.close();
-        db.close();
-        return value;
-    }
 }
