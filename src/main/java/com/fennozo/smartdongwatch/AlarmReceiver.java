@@ -39,10 +39,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         c = db.rawQuery("SELECT * FROM " + tableName[0] + " WHERE key = 'alert'", null);
         if (c != null && c.moveToFirst())
             alert_status = c.getInt(1);
+        c.close();
 
         c = db.rawQuery("SELECT * FROM " + tableName[0] + " WHERE key = 'booting'", null);
         if (c != null && c.moveToFirst()) {
             if (c.getInt(1) == 1) {
+                c.close();
                 // Once the count-up timer is stopped, 'booting' is reset to 0 so later restores go
                 // back to elapsed realtime.
                 c = db.rawQuery("SELECT * FROM " + tableName[0] + " WHERE key = 'up_status'", null);
@@ -53,6 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
         }
+        c.close();
 
         db.close();
 

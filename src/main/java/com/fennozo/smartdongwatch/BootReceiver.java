@@ -30,6 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
         // check table exist
         if (c != null && c.moveToFirst()) {
             if (c.getCount() > 0) {
+                c.close();
                 // '_' is a LIKE wildcard. The rows are expected in insertion order: up_status
                 // first, then down_status.
                 c = db.rawQuery("SELECT * FROM " + tableName[Init] + " WHERE key LIKE '%_status'", null);
@@ -40,12 +41,14 @@ public class BootReceiver extends BroadcastReceiver {
                     if ((c.moveToNext()))
                         down_status = c.getInt(1);
                     if (down_status == 1) {
+                        c.close();
                         long down_setTime = 0;
                         long now_b = Calendar.getInstance().getTimeInMillis();
                         c = db.rawQuery("SELECT * FROM " + tableName[Init] + " WHERE key = 'down_setTime'", null);
                         if (c != null && c.moveToFirst()) {
                             down_setTime = c.getLong(1);
                         }
+                        c.close();
                         long down_baseTime_b = 0;
                         c = db.rawQuery("SELECT * FROM " + tableName[Init] + " WHERE key = 'down_baseTime_b'", null);
                         if (c != null && c.moveToFirst()) {
@@ -74,6 +77,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
             }
         }
+        c.close();
         db.close();
     }
 }

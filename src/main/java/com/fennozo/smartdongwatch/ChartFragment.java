@@ -264,10 +264,12 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                             category.statistics.add(statistic);
                         } while (c_.moveToNext());
                     }
+                    c_.close();
 
                     categories_.add(category);
                 } while (c.moveToNext());
             }
+            c.close();
 
             c = db.rawQuery("SELECT * FROM " + tableName[2] + " ORDER BY start LIMIT 1", null);
             if (c != null && c.moveToFirst()) {
@@ -286,6 +288,7 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                 startM = Calendar.getInstance();
                 endM = Calendar.getInstance();
             }
+            c.close();
 
             db.close();
 
@@ -351,10 +354,12 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                         category.statistics.add(statistic);
                     } while (c_.moveToNext());
                 }
+                c_.close();
 
                 categories.add(category);
             } while (c.moveToNext());
         }
+        c.close();
 
         c = db.rawQuery("SELECT * FROM " + tableName[2] + " ORDER BY start LIMIT 1", null);
         if (c != null && c.moveToFirst()) {
@@ -364,6 +369,7 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                 e.printStackTrace();
             }
         }
+        c.close();
         db.close();
 
         times = new ArrayList<>();
@@ -481,15 +487,16 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                         public void onClick(View view) {
                             boolean notChecked = true;
                             for (int i = 0; i < categories.size(); i++) {
-                                categories.get(i).checked = checkedItems[i + 1];
                                 if (checkedItems[i + 1]) notChecked = false;
                             }
 
-                            // When nothing is checked, the flags are still stored but the page is
-                            // not redrawn and the dialog stays open.
+                            // When nothing is checked, the flags are not stored, the page is not
+                            // redrawn and the dialog stays open.
                             if (notChecked)
                                 Toast.makeText(getActivity(), getResources().getString(R.string.filter), Toast.LENGTH_SHORT).show();
                             else {
+                                for (int i = 0; i < categories.size(); i++)
+                                    categories.get(i).checked = checkedItems[i + 1];
                                 try {
                                     // The label is the only record of the shown range, because
                                     // setData moves start forward while it fills bars. Characters
@@ -499,10 +506,12 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                                     start.setTime(format.parse(date.getText().toString().substring(0, 10)));
                                     end.setTime(format.parse(date.getText().toString().substring(13)));
                                     // end is parsed at midnight, and the Day loop stops once start
-                                    // is no longer before end, so one day is added to keep the
-                                    // last labelled day. A range from the 1st to the 15th then
-                                    // stops at midnight of the 16th.
+                                    // is no longer before end, so end is moved to the last
+                                    // millisecond of its day to keep the last labelled day. Week,
+                                    // Month and Year stamp their last bar with end, which stays on
+                                    // that day.
                                     end.add(Calendar.DATE, 1);
+                                    end.add(Calendar.MILLISECOND, -1);
                                     setData();
                                 } catch (ParseException e) {
                                     e.printStackTrace();
@@ -1029,8 +1038,11 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
             case Week:
                 while (true) {
                     start_.setTime(start.getTime());
-                    // DAY_OF_WEEK 1 and 7 are Sunday and Saturday. The bounds sit one day outside
-                    // the week because after() and before() exclude equal times.
+                    // DAY_OF_WEEK 1 and 7 are Sunday and Saturday, in weeks that start on Sunday
+                    // whatever the locale. The bounds sit one day outside the week because after()
+                    // and before() exclude equal times.
+                    start_.setFirstDayOfWeek(Calendar.SUNDAY);
+                    end_.setFirstDayOfWeek(Calendar.SUNDAY);
                     start_.set(Calendar.DAY_OF_WEEK, 1);
                     start_.add(Calendar.DATE, -1);
                     end_.setTime(start.getTime());

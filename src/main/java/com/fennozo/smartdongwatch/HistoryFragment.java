@@ -81,12 +81,14 @@ public class HistoryFragment extends AppCompatDialogFragment {
 								item.items.add(childItem);
 							} while (c_.moveToNext());
 						}
+						c_.close();
 						time += item.time_group;
 						// Categories with no entries that day are not shown. Their time_group is
 						// 0, so adding it above changes nothing.
 						if (!item.items.isEmpty()) items.add(item);
 				} while (c.moveToNext());
 			}
+			c.close();
 			db.close();
 			adapter.notifyDataSetChanged();
 			calendar = Calendar.getInstance();
@@ -135,10 +137,12 @@ public class HistoryFragment extends AppCompatDialogFragment {
 							item.items.add(childItem);
 						} while (c_.moveToNext());
 					}
+					c_.close();
 					time += item.time_group;
 					if (!item.items.isEmpty()) items.add(item);
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 		// Created after the first load, so the list is already filled when it is first attached.
 		adapter = new ExampleAdapter(getActivity());
@@ -168,11 +172,13 @@ public class HistoryFragment extends AppCompatDialogFragment {
 				DatePickerDialog datepickerdialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePickerDialog view,int year,int month,int dayOfMonth) {
+						calendarPick = (Calendar) calendar.clone();
 						calendarPick.set(year,month,dayOfMonth);
 						time = 0;
 						items.clear();
-						// shift the day offset by the number of days between the picked and the shown date
-						HistoryFragment.this.day += (int) (calendarPick.getTimeInMillis() / (1000 * 60 * 60 * 24)) - (int) (calendar.getTimeInMillis() / (1000 * 60 * 60 * 24));
+						// shift the day offset by the number of days between the picked and the shown date,
+						// both at the same time of day, rounded over a daylight-saving hour
+						HistoryFragment.this.day += Math.round((calendarPick.getTimeInMillis() - calendar.getTimeInMillis()) / (1000 * 60 * 60 * 24.0));
 						db = getActivity().openOrCreateDatabase(dbName, SQLiteDatabase.OPEN_READWRITE,null);
 						c = db.rawQuery("SELECT * FROM " + tableName[1] + " ORDER BY order_"
 								,null);
@@ -191,10 +197,12 @@ public class HistoryFragment extends AppCompatDialogFragment {
 										item.items.add(childItem);
 									} while (c_.moveToNext());
 								}
+								c_.close();
 								time += item.time_group;
 								if (!item.items.isEmpty()) items.add(item);
 						} while (c.moveToNext());
 					}
+					c.close();
 					db.close();
 					adapter.notifyDataSetChanged();
 					// Positions are reused for a new day, so expanded states from the old day are
@@ -246,10 +254,12 @@ public class HistoryFragment extends AppCompatDialogFragment {
 										item.items.add(childItem);
 									} while (c_.moveToNext());
 								}
+								c_.close();
 								time += item.time_group;
 								if (!item.items.isEmpty()) items.add(item);
 						} while (c.moveToNext());
 					}
+					c.close();
 					db.close();
 					adapter.notifyDataSetChanged();
 					for (int i = 0;i < items.size();i++) {
@@ -293,10 +303,12 @@ public class HistoryFragment extends AppCompatDialogFragment {
 										item.items.add(childItem);
 									} while (c_.moveToNext());
 								}
+								c_.close();
 								time += item.time_group;
 								if (!item.items.isEmpty()) items.add(item);
 						} while (c.moveToNext());
 					}
+					c.close();
 					db.close();
 					adapter.notifyDataSetChanged();
 					for (int i = 0;i < items.size();i++) {
@@ -452,7 +464,7 @@ public class HistoryFragment extends AppCompatDialogFragment {
 					final EditText edit_memo = (EditText) view.findViewById(R.id.edit_memo);
 					
 					edit_memo.setText(item.memo);
-					if (edit_memo.getText().toString() == null) edit_memo.setSelection(item.memo.length());
+					if (item.memo != null) edit_memo.setSelection(item.memo.length());
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),R.style.AlertDialogStyle);
 					builder.setTitle("Edit Memo");
 					builder.setView(view);
@@ -528,7 +540,7 @@ public class HistoryFragment extends AppCompatDialogFragment {
 					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
-					return false;
+					return true;
 				}	
 			});
 			return convertView;

@@ -110,12 +110,14 @@ public class MainActivity extends AppCompatActivity implements TimerFragment.Set
             db.execSQL("INSERT INTO " + tableName[Init] + " (key, value) VALUES ('down_baseTime_b', 0)");
             db.execSQL("INSERT INTO " + tableName[Init] + " (key, value) VALUES ('down_pauseTime_b', 0)");
         }
+        c.close();
         db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName[Run] + " (no INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(20), color1 INTEGER, color2 INTEGER, order_ INTEGER)");
         // Default category
         c = db.rawQuery("SELECT * FROM " + tableName[Run], null);
         // The quoted colors are stored as integers because of the column's INTEGER affinity.
         if (c.getCount() == 0)
             db.execSQL("INSERT INTO " + tableName[Run] + " (name, color1, color2, order_)  VALUES (?, '-762880', '-1', 1)", new Object[]{getResources().getString(R.string.study)});
+        c.close();
 
         // The key is (no, start), and start defaults to local time at one-second resolution. Two
         // rows for the same no inserted within one second would therefore conflict.
@@ -132,6 +134,7 @@ public class MainActivity extends AppCompatActivity implements TimerFragment.Set
 
             // countdown timer setting
             if (down_status == 1) {
+                c.close();
                 long down_setTime = 0;
                 // Both clocks are read: elapsedRealtime survives the process being killed but
                 // restarts at reboot, while wall-clock time survives reboots.
@@ -141,12 +144,14 @@ public class MainActivity extends AppCompatActivity implements TimerFragment.Set
                 if (c != null && c.moveToFirst()) {
                     down_setTime = c.getLong(1);
                 }
+                c.close();
                 c = db.rawQuery("SELECT * FROM " + tableName[Init] + " WHERE key LIKE 'down_baseTime%'", null);
                 if (c != null && c.moveToFirst()) {
                     long down_baseTime = c.getLong(1);
                     // By insertion order, the second matching row is down_baseTime_b.
                     c.moveToNext();
                     long down_baseTime_b = c.getLong(1);
+                    c.close();
 
                     // booting -> wall-clock time, otherwise elapsed realtime
                     c = db.rawQuery("SELECT * FROM " + tableName[Init] + " WHERE key = 'booting'", null);
@@ -174,6 +179,7 @@ public class MainActivity extends AppCompatActivity implements TimerFragment.Set
             if (up_status == 0 && down_status == 0)
                 startActivity(new Intent(MainActivity.this, SplashActivity.class));
         }
+        c.close();
         db.close();
 
         backPressHandler = new BackPressHandler(this);

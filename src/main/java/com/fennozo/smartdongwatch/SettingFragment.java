@@ -79,6 +79,7 @@ public class SettingFragment extends AppCompatDialogFragment {
                 categories.add(new Category(c.getInt(c.getColumnIndex("no")), c.getString(c.getColumnIndex("name")), c.getInt(c.getColumnIndex("color1")), c.getInt(c.getColumnIndex("color2")), c.getInt(c.getColumnIndex("order_"))));
             } while (c.moveToNext());
         }
+        c.close();
         // The connection is closed after loading. Every later write reopens the database and
         // reassigns the db field.
         db.close();
@@ -133,6 +134,7 @@ public class SettingFragment extends AppCompatDialogFragment {
                         categories.add(new Category(c.getInt(c.getColumnIndex("no")), c.getString(c.getColumnIndex("name")), c.getInt(c.getColumnIndex("color1")), c.getInt(c.getColumnIndex("color2")), c.getInt(c.getColumnIndex("order_"))));
                     } while (c.moveToNext());
                 }
+                c.close();
                 db.close();
                 listView.getAdapter().setItemList(categories);
             }
@@ -236,6 +238,7 @@ public class SettingFragment extends AppCompatDialogFragment {
                             if(c != null && c.moveToFirst()) {
                                 categories.add(new Category(c.getInt(c.getColumnIndex("no")), c.getString(c.getColumnIndex("name")), c.getInt(c.getColumnIndex("color1")), c.getInt(c.getColumnIndex("color2")), c.getInt(c.getColumnIndex("order_"))));
                             }
+                            c.close();
                             db.close();
                             listView.getAdapter().setItemList(categories);
                             dialog.dismiss();
@@ -420,6 +423,7 @@ public class SettingFragment extends AppCompatDialogFragment {
                                                 categories.get(position).color1 = colorPicker1.getColor();
                                                 categories.get(position).color2 = colorPicker2.getColor();
                                             }
+                                            c.close();
                                             db.close();
                                             listView.getAdapter().setItemList(categories);
                                             dialog.dismiss();
@@ -439,10 +443,13 @@ public class SettingFragment extends AppCompatDialogFragment {
                                     // The last remaining category cannot be deleted.
                                     if(c.getCount() == 1) {
                                         Toast.makeText(getActivity(), getResources().getString(R.string.one), Toast.LENGTH_SHORT).show();
+                                        c.close();
                                         db.close();
                                     }
 
                                     else {
+                                        c.close();
+                                        db.close();
                                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
                                         builder1.setTitle("Delete Category");
                                         builder1.setMessage(getResources().getString(R.string.delete));
@@ -451,8 +458,8 @@ public class SettingFragment extends AppCompatDialogFragment {
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 // Closes the gap left in order_ before the row goes.
                                                 // Rows in "history" with the same no are removed
-                                                // next, then the category row itself. This uses the
-                                                // connection opened above.
+                                                // next, then the category row itself.
+                                                db = getActivity().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
                                                 db.execSQL("UPDATE " + tableName[1] + " SET order_ = order_ - 1 WHERE order_ > " + categories.get(position).order_);
                                                 db.execSQL("DELETE FROM " + tableName[2] + " WHERE no = " + categories.get(position).no);
                                                 db.execSQL("DELETE FROM " + tableName[1] + " WHERE no = " + categories.get(position).no);

@@ -159,9 +159,11 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
                             } while (historyCursor.moveToNext());
                             timer.today = today;
                         }
+                        historyCursor.close();
                         timers.add(timer);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
                 db.close();
 
                 // Skipped on the first show, when timerNo is still the position loaded from the
@@ -227,6 +229,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
             // Column 1 of init is the value; the alert key holds one of All, Bell, Vib or Not.
             alert_status = cursor.getInt(1);
         }
+        cursor.close();
         cursor = db.rawQuery("SELECT * FROM " + tableName[0] + " WHERE key = 'sleep'", null);
         if (cursor != null && cursor.moveToFirst()) {
             if (cursor.getInt(1) == 1) {
@@ -239,6 +242,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
                 is_sleep = false;
             }
         }
+        cursor.close();
 
         timers = new ArrayList<>();
         cursor = db.rawQuery("SELECT * FROM " + tableName[1] + " ORDER BY order_", null);
@@ -260,9 +264,11 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
                     } while (historyCursor.moveToNext());
                     timer.today = today;
                 }
+                historyCursor.close();
                 if (timer != null) timers.add(timer);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // In SQL LIKE, "_" matches any one character, so this also picks up the up_..._b rows. The
         // four values are read by position and rely on the rows coming back in insertion order:
@@ -285,6 +291,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
             db.execSQL("INSERT INTO " + tableName[0] + " (key, value) VALUES ('up_pauseTime', " + 0 + ")");
             db.execSQL("INSERT INTO " + tableName[0] + " (key, value) VALUES ('up_timerNo', " + 0 + ")");
         }
+        cursor.close();
         // Same positional read as the up_ rows, in insertion order: down_status, down_baseTime,
         // down_pauseTime, down_setTime.
         cursor = db.rawQuery("SELECT * FROM " + tableName[0] + " WHERE key LIKE 'down_%'", null);
@@ -302,9 +309,11 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
             db.execSQL("INSERT INTO " + tableName[0] + " (key, value) VALUES ('down_pauseTime', " + 0 + ")");
             db.execSQL("INSERT INTO " + tableName[0] + " (key, value) VALUES ('down_setTime', " + 0 + ")");
         }
+        cursor.close();
         cursor = db.rawQuery("SELECT * FROM " + tableName[0] + " WHERE key = 'booting'", null);
         if (cursor != null && cursor.moveToFirst()) {
             if (cursor.getInt(1) == 1) booting = true;
+            cursor.close();
             // Reads up_baseTime_b and then up_pauseTime_b, again in insertion order.
             cursor = db.rawQuery("SELECT * FROM " + tableName[0] + " WHERE key LIKE 'up_%_b'", null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -312,6 +321,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
                 cursor.moveToNext();
                 up_pauseTime_b = cursor.getLong(1);
             }
+            cursor.close();
             cursor = db.rawQuery("SELECT * FROM " + tableName[0] + " WHERE key LIKE 'down_%_b'", null);
             if (cursor != null && cursor.moveToFirst()) {
                 down_baseTime_b = cursor.getLong(1);
@@ -325,6 +335,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
             db.execSQL("INSERT INTO " + tableName[0] + " (key, value) VALUES ('down_baseTime_b', " + 0 + ")");
             db.execSQL("INSERT INTO " + tableName[0] + " (key, value) VALUES ('down_pauseTime_b', " + 0 + ")");
         }
+        cursor.close();
         db.close();
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -1173,6 +1184,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
                                     if (cursor != null && cursor.moveToFirst()) {
                                         down_setTime = cursor.getLong(1);
                                     }
+                                    cursor.close();
                                     db.close();
                                     if (down_setTime != 0) {
                                         down_output.setText(getTimeOut(down_setTime));
@@ -1389,7 +1401,12 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
         // length.
         if (up_status == Run) {
             up_pauseTime = SystemClock.elapsedRealtime();
-            up_recordTime = up_pauseTime - up_baseTime;
+            up_pauseTime_b = Calendar.getInstance().getTimeInMillis();
+            if (!booting) {
+                up_recordTime = up_pauseTime - up_baseTime;
+            } else {
+                up_recordTime = up_pauseTime_b - up_baseTime_b;
+            }
         }
 
         // Closes out a running or paused count-up into its latest history row before the stored
@@ -1399,7 +1416,10 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
             // timers is indexed.
             if (!getUserVisibleHint()) {
                 for (int i = 0; i < timers.size(); i++) {
-                    if (timers.get(i).no == timerNo) timerNo = i;
+                    if (timers.get(i).no == timerNo) {
+                        timerNo = i;
+                        break;
+                    }
                 }
             }
             db = getActivity().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
@@ -1450,11 +1470,11 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
             accPitch = -Math.atan2(accValues[0], accValues[2]) * 180 / Math.PI;
             accRoll = Math.atan2(accValues[1], accValues[2]) * 180 / Math.PI;
             // The angle is pulled toward the accelerometer estimate with weight
-            // 1/filterCoefficient (5 for 0.2) and advanced by the gyroscope rate, both integrated
-            // over dt.
-            temp = 1 / filterCoefficient * (accPitch - pitch) + gyroValues[1];
+            // 1/filterCoefficient (5 for 0.2) and advanced by the gyroscope rate, turned from
+            // radians to degrees per second, both integrated over dt.
+            temp = 1 / filterCoefficient * (accPitch - pitch) + gyroValues[1] * 180 / Math.PI;
             pitch = pitch + temp * dt;
-            temp = 1 / filterCoefficient * (accRoll - roll) + gyroValues[0];
+            temp = 1 / filterCoefficient * (accRoll - roll) + gyroValues[0] * 180 / Math.PI;
             roll = roll + temp * dt;
             // Face-down means the proximity sensor is covered (below 0.25) and pitch or roll is
             // beyond ±170 degrees. is_inverse latches so this fires once per flip. It vibrates

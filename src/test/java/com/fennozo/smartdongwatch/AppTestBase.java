@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import java.lang.reflect.Field;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +43,15 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, fresh[i + 1]);
         }
+        ShadowCloseGuard.reset();
+    }
+
+    /**
+     * Cursors, their windows and the like opened since the test began and never closed, less the
+     * input receiver that each shown window keeps open.
+     */
+    protected static int leftOpen() {
+        return ShadowCloseGuard.getErrors().size() - WindowManagerGlobal.getInstance().getWindowViews().size();
     }
 
     /** Runs MainActivity.onCreate alone, which creates and seeds the database. */

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -96,6 +97,7 @@ public class ChartTest extends AppTestBase {
     @Test
     public void dayModeStacksEachDayOfTheMonthByCategoryWithItsListAndAverage() {
         open();
+        assertEquals(0, leftOpen());
         int size = today.get(Calendar.DAY_OF_MONTH);
         Calendar first = (Calendar) today.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
@@ -125,6 +127,9 @@ public class ChartTest extends AppTestBase {
         assertTrue(shown(R.id.date).startsWith(today.get(Calendar.YEAR) + (today.get(Calendar.MONTH) < 6 ? "-01-01" : "-07-01")));
         assertEquals(new SimpleDateFormat("MM-dd").format(today.getTime()),
                 chart.getXAxis().getValueFormatter().getFormattedValue(weeks - 1, chart.getXAxis()));
+        filter().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(new SimpleDateFormat("MM-dd").format(today.getTime()),
+                chart.getXAxis().getValueFormatter().getFormattedValue(weeks - 1, chart.getXAxis()));
 
         view(R.id.btn_month).performClick();
         assertEquals(lastYear + "-01-01 ~ " + DAY.format(today.getTime()), shown(R.id.date));
@@ -140,6 +145,20 @@ public class ChartTest extends AppTestBase {
         assertEquals(String.valueOf(lastYear), chart.getXAxis().getValueFormatter().getFormattedValue(0, chart.getXAxis()));
         assertEquals(String.valueOf(lastYear), listRow(1, R.id.date));
         assertEquals("2:45", listRow(1, R.id.time));
+    }
+
+    @Test
+    public void weeksRunFromSundayToSaturdayWhereTheLocaleStartsThemOnMonday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open();
+            view(R.id.btn_week).performClick();
+            int weeks = list().getAdapter().getCount();
+            assertArrayEquals(new float[]{3600000f, 1800000f}, bars().getEntryForIndex(weeks - 1).getYVals(), 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -195,6 +214,9 @@ public class ChartTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(string(R.string.filter), toast());
         assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        view(R.id.btn_day).performClick();
+        assertArrayEquals(new float[]{3600000f, 1800000f}, bars().getEntryForIndex(size - 1).getYVals(), 0f);
     }
 
     @Test

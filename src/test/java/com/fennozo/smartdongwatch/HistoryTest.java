@@ -2,9 +2,12 @@ package com.fennozo.smartdongwatch;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -14,10 +17,13 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,6 +91,24 @@ public class HistoryTest extends AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private void longPress(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+        touch(view, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    private void pick(Calendar day) {
+        history.getView().findViewById(R.id.date).performClick();
+        idle();
+        DatePickerDialog picker = null;
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments())
+            if (fragment instanceof DatePickerDialog) picker = (DatePickerDialog) fragment;
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.notifyOnDateListener();
+    }
+
     @Test
     public void showsTheDaysFinishedEntriesByCategoryWithTotalsAndReloadsWhenShown() {
         open();
@@ -125,15 +149,29 @@ public class HistoryTest extends AppTestBase {
         tap(history.getView().findViewById(R.id.btn_next));
         assertEquals("1:30", shown(R.id.time_all));
 
-        history.getView().findViewById(R.id.date).performClick();
-        idle();
-        DatePickerDialog picker = null;
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments())
-            if (fragment instanceof DatePickerDialog) picker = (DatePickerDialog) fragment;
-        picker.onDayOfMonthSelected(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        picker.notifyOnDateListener();
+        pick(yesterday);
         assertEquals(yesterdayText, shown(R.id.date));
         assertEquals("1:00", shown(R.id.time_all));
+        assertEquals(0, leftOpen());
+    }
+
+    @Test
+    public void thePickerLandsOnThePickedDayHoursAfterTheTabWasBuilt() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-12"));
+            open();
+            Calendar built = Calendar.getInstance();
+            built.add(Calendar.HOUR_OF_DAY, -12);
+            ReflectionHelpers.setField(history, "calendarPick", built);
+            showTab();
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DATE, -1);
+            pick(yesterday);
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()), shown(R.id.date));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -177,7 +215,8 @@ public class HistoryTest extends AppTestBase {
         idle();
         assertEquals("2:15", shown(R.id.time_all));
 
-        child(1, 0).performLongClick();
+        longPress(child(1, 0));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, longQuery("SELECT COUNT(*) FROM history WHERE no = 2 AND memo = 'sum'"));

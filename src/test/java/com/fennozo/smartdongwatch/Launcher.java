@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import dalvik.system.CloseGuard;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Launcher {
     @Test
     public void start() {
-        // The app leaves its cursors to the garbage collector; keep the output to the screen.
-        CloseGuard.setEnabled(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++)

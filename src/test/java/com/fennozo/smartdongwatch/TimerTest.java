@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.hardware.Sensor;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -85,6 +87,20 @@ public class TimerTest extends AppTestBase {
 
     private void tapTimes(int id, int times) {
         for (int i = 0; i < times; i++) tap(view(id));
+    }
+
+    /**
+     * Starts the app without idling the main thread, where a running display loop reposts at once:
+     * the window is shown and only its first tasks are run, until the timer tab is built.
+     */
+    private void startRunning() {
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        activity = controller.get();
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+        for (int i = 0; i < 100 && activity.getSupportFragmentManager().getFragments().isEmpty(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        timer = tab(TimerFragment.class);
     }
 
     /** A finger drag from right to left across the pager. */
@@ -366,14 +382,7 @@ public class TimerTest extends AppTestBase {
         assertNull(alarms().getNextScheduledAlarm());
 
         newProcess();
-        // Built again without idling the main thread, where the running display loop reposts at
-        // once: the window is shown and only its first tasks are run, until the timer tab is built.
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
-        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
-        ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
-        for (int i = 0; i < 20 && activity.getSupportFragmentManager().getFragments().isEmpty(); i++)
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        timer = tab(TimerFragment.class);
+        startRunning();
         assertEquals("STOP", text(page(0), R.id.up_btn_start).getText().toString());
         assertEquals("00:00 05", text(page(0), R.id.up_time_out).getText().toString());
         assertEquals(1, activity.getData());
@@ -394,5 +403,36 @@ public class TimerTest extends AppTestBase {
         assertEquals(0, get("down_status"));
         assertEquals(0, get("down_setTime"));
         assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void destroyWhileAnotherTabShowsClosesTheRunningCategorysRow() {
+        seed();
+        SQLiteDatabase db = db();
+        db.execSQL("UPDATE category SET order_ = 3");
+        db.close();
+        insert("category", "name", "Math", "color1", 0xFF2196F3, "color2", 0xFF000000, "order_", 1);
+        insert("category", "name", "Art", "color1", 0xFF4CAF50, "color2", 0xFFFFFFFF, "order_", 2);
+        open();
+        pager().setCurrentItem(1, false);
+        tap(text(page(1), R.id.up_btn_start));
+        SystemClock.sleep(42000);
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1, false);
+        controller.pause().stop().destroy();
+        assertEquals(42000, longQuery("SELECT time FROM history WHERE no = 3 AND end IS NOT NULL"));
+    }
+
+    @Test
+    public void destroyAfterARebootTimesTheRunningCountUpByTheWallClock() {
+        seed();
+        insert("history", "no", 1);
+        set("up_status", 1);
+        set("up_baseTime", SystemClock.elapsedRealtime() + 3600000);
+        set("up_baseTime_b", Calendar.getInstance().getTimeInMillis() - 42000);
+        set("booting", 1);
+        startRunning();
+        controller.pause().stop().destroy();
+        long time = longQuery("SELECT time FROM history WHERE no = 1 AND end IS NOT NULL");
+        assertTrue(String.valueOf(time), time >= 42000 && time < 52000);
     }
 }
