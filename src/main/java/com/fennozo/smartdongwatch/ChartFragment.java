@@ -982,6 +982,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
 
     private void setData() throws ParseException {
         Calendar start_ = Calendar.getInstance(), end_ = Calendar.getInstance();
+        // Weeks run from Sunday to Saturday whatever the locale.
+        start_.setFirstDayOfWeek(Calendar.SUNDAY);
+        end_.setFirstDayOfWeek(Calendar.SUNDAY);
         Calendar temp = Calendar.getInstance();
 
         // The tap is dispatched while highlighting is off, so it drops the current highlight
@@ -1038,11 +1041,8 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
             case Week:
                 while (true) {
                     start_.setTime(start.getTime());
-                    // DAY_OF_WEEK 1 and 7 are Sunday and Saturday, in weeks that start on Sunday
-                    // whatever the locale. The bounds sit one day outside the week because after()
-                    // and before() exclude equal times.
-                    start_.setFirstDayOfWeek(Calendar.SUNDAY);
-                    end_.setFirstDayOfWeek(Calendar.SUNDAY);
+                    // DAY_OF_WEEK 1 and 7 are Sunday and Saturday. The bounds sit one day outside
+                    // the week because after() and before() exclude equal times.
                     start_.set(Calendar.DAY_OF_WEEK, 1);
                     start_.add(Calendar.DATE, -1);
                     end_.setTime(start.getTime());
