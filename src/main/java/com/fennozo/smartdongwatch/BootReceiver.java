@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
     private final String dbName = "timer";
     private final String [] tableName = {"init", "category", "history"};
     private final static int Init = 0;
-    private final static int Run = 1;
+    private final static int Category = 1;
 
     @Override
     public void onReceive(Context context, Intent intent) {

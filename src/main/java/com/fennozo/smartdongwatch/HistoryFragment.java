@@ -53,7 +53,7 @@ public class HistoryFragment extends AppCompatDialogFragment {
 	private int day = 0;
 	private long time = 0;
 	private List<GroupItem> items;
-	private ExampleAdapter adapter;
+	private HistoryAdapter adapter;
 	
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -145,7 +145,7 @@ public class HistoryFragment extends AppCompatDialogFragment {
 		c.close();
 		db.close();
 		// Created after the first load, so the list is already filled when it is first attached.
-		adapter = new ExampleAdapter(getActivity());
+		adapter = new HistoryAdapter(getActivity());
 		adapter.setData(items);
 		listView = (AnimatedExpandableListView) v.findViewById(R.id.list_history);
 		listView.setAdapter(adapter);
@@ -378,10 +378,10 @@ public class HistoryFragment extends AppCompatDialogFragment {
 	 * and calls notifyDataSetChanged instead of handing over a new one. Reassigning the fragment's
 	 * items would leave the adapter showing the old list.
 	 */
-	private class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
+	private class HistoryAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 		private LayoutInflater inflater;
 		private List<GroupItem> items;
-		public ExampleAdapter(Context context) {
+		public HistoryAdapter(Context context) {
 			inflater = LayoutInflater.from(context);
 		}
 	
@@ -511,11 +511,11 @@ public class HistoryFragment extends AppCompatDialogFragment {
 							getGroup(groupPosition).items.remove(item);
 							if (getRealChildrenCount(groupPosition) == 0) {
 								// remember the expanded state of the remaining groups before removing the empty one
-								boolean[] bool = new boolean[getGroupCount()-1];
+								boolean[] expanded = new boolean[getGroupCount()-1];
 								int i1 = 0;
 								for (int i = 0;i < getGroupCount();i++) {
 									if (groupPosition != i) {
-										bool[i1++] = listView.isGroupExpanded(i);
+										expanded[i1++] = listView.isGroupExpanded(i);
 									}
 								}
 								// Removing the group shifts every later group down by one. Saved
@@ -524,7 +524,7 @@ public class HistoryFragment extends AppCompatDialogFragment {
 								// applied to position 1.
 								items.remove(groupPosition);
 								for (int i = 0;i < getGroupCount();i++) {
-									if (bool[i])
+									if (expanded[i])
 										listView.expandGroup(i);
 									else
 										listView.collapseGroup(i);

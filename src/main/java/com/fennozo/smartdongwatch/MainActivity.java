@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements TimerFragment.Set
     private final String dbName = "timer";
     private final String [] tableName = {"init", "category", "history"};
     private final static int Init = 0;
-    private final static int Run = 1;
+    private final static int Category = 1;
     private SectionsPagerAdapter sectionsPagerAdapter;
     private SwipeViewPager viewPager;
     private TabLayout tabLayout;
@@ -111,12 +111,12 @@ public class MainActivity extends AppCompatActivity implements TimerFragment.Set
             db.execSQL("INSERT INTO " + tableName[Init] + " (key, value) VALUES ('down_pauseTime_b', 0)");
         }
         c.close();
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName[Run] + " (no INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(20), color1 INTEGER, color2 INTEGER, order_ INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName[Category] + " (no INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(20), color1 INTEGER, color2 INTEGER, order_ INTEGER)");
         // Default category
-        c = db.rawQuery("SELECT * FROM " + tableName[Run], null);
+        c = db.rawQuery("SELECT * FROM " + tableName[Category], null);
         // The quoted colors are stored as integers because of the column's INTEGER affinity.
         if (c.getCount() == 0)
-            db.execSQL("INSERT INTO " + tableName[Run] + " (name, color1, color2, order_)  VALUES (?, '-762880', '-1', 1)", new Object[]{getResources().getString(R.string.study)});
+            db.execSQL("INSERT INTO " + tableName[Category] + " (name, color1, color2, order_)  VALUES (?, '-762880', '-1', 1)", new Object[]{getResources().getString(R.string.study)});
         c.close();
 
         // The key is (no, start), and start defaults to local time at one-second resolution. Two

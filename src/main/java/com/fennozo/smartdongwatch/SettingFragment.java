@@ -479,9 +479,9 @@ public class SettingFragment extends AppCompatDialogFragment {
                                         });
                                         builder1.setNegativeButton("No", null);
 
-                                        AlertDialog builder2 = builder1.create();
-                                        builder2.setCanceledOnTouchOutside(false);
-                                        builder2.show();
+                                        AlertDialog deleteDialog = builder1.create();
+                                        deleteDialog.setCanceledOnTouchOutside(false);
+                                        deleteDialog.show();
                                     }
                                 }
                                 break;

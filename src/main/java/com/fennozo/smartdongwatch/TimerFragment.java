@@ -124,7 +124,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
     private boolean is_sleep = true;
 
     private Sensor sensorGyroscope;
-    private Sensor sensorAcceler;
+    private Sensor sensorAccelerometer;
     private Sensor sensorProximity;
     private SensorManager sensorManager;
 
@@ -340,7 +340,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         sensorGyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        sensorAcceler = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensorAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorProximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         pager = (SwipeViewPager) v.findViewById(R.id.pager);
@@ -408,7 +408,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
         adapter = new PagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         // Keeps every page alive so the child fragment list can be indexed by position, as
-        // setUserVisibleHint, onStart, onStop, watchToday and complementaty do.
+        // setUserVisibleHint, onStart, onStop, watchToday and complementary do.
         pager.setOffscreenPageLimit(timers.size() - 1);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -1328,8 +1328,8 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
         // A device without a sensor returns null for it, and that sensor is skipped.
         if (sensorGyroscope != null)
             sensorManager.registerListener(this, sensorGyroscope, SensorManager.SENSOR_DELAY_UI);
-        if (sensorAcceler != null)
-            sensorManager.registerListener(this, sensorAcceler, SensorManager.SENSOR_DELAY_UI);
+        if (sensorAccelerometer != null)
+            sensorManager.registerListener(this, sensorAccelerometer, SensorManager.SENSOR_DELAY_UI);
         if (sensorProximity != null)
             sensorManager.registerListener(this, sensorProximity, SensorManager.SENSOR_DELAY_UI);
         // Loops run only while the page is visible; setUserVisibleHint starts and stops them when
@@ -1454,7 +1454,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
      * Complementary filter for pitch and roll, built from the latest gyroscope and accelerometer
      * readings. Flipping the device face down starts the count-up, and turning it back pauses it.
      */
-    private void complementaty(double new_ts) {
+    private void complementary(double new_ts) {
         gyroRunning = false;
         accRunning = false;
 
@@ -1526,7 +1526,7 @@ public class TimerFragment extends AppCompatDialogFragment implements SensorEven
         }
 
         if (gyroRunning && accRunning) {
-            complementaty(event.timestamp);
+            complementary(event.timestamp);
         }
     }
 
