@@ -152,7 +152,7 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
             // valueX is the bar's index into times, so only real bars (x below size) can become
             // items.
             Date date = new Date(times.get((int) valueX));
-            Long time = (long) valueY;
+            long time = (long) valueY;
 
             switch (select) {
                 case Day:
@@ -248,7 +248,7 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
         if (isVisibleToUser) {
             ArrayList<Category> categories_ = new ArrayList<>();
 
-            db = getActivity().openOrCreateDatabase(dbName, getActivity().MODE_PRIVATE, null);
+            db = getActivity().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
             c = db.rawQuery("SELECT * FROM " + tableName[1] + " ORDER BY order_", null);
             if (c != null && c.moveToFirst()) {
                 do {
@@ -341,7 +341,7 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
 
         categories = new ArrayList<>();
 
-        db = getActivity().openOrCreateDatabase(dbName, getActivity().MODE_PRIVATE, null);
+        db = getActivity().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
         c = db.rawQuery("SELECT * FROM " + tableName[1] + " ORDER BY order_", null);
         if (c != null && c.moveToFirst()) {
             do {
@@ -452,9 +452,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
         filter.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == event.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                     filter.setBackgroundResource(R.drawable.up_);
-                else if (event.getAction() == event.ACTION_CANCEL || event.getAction() == event.ACTION_UP) {
+                else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
                     filter.setBackgroundResource(R.drawable.up);
 
                     // There is one extra slot because index 0 is "Select All", which starts
@@ -578,9 +578,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
         convert.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == event.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                     convert.setBackgroundResource(R.drawable.up_);
-                else if (event.getAction() == event.ACTION_CANCEL || event.getAction() == event.ACTION_UP) {
+                else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
                     convert.setBackgroundResource(R.drawable.up);
                     AlphaAnimation alpha = new AlphaAnimation(0, 1);
                     alpha.setDuration(1000);
@@ -753,9 +753,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
         prev.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == event.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                     prev.setColorFilter(0xAAFFFFFF, PorterDuff.Mode.SRC_OVER);
-                else if (event.getAction() == event.ACTION_CANCEL || event.getAction() == event.ACTION_UP) {
+                else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
                     prev.clearColorFilter();
                     // num is the page offset from the page holding endM and never rises above 0.
                     // numM holds the page where start first reached startM. 0 also means not
@@ -842,9 +842,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
         next.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == event.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                     next.setColorFilter(0xAAFFFFFF, PorterDuff.Mode.SRC_OVER);
-                else if (event.getAction() == event.ACTION_CANCEL || event.getAction() == event.ACTION_UP) {
+                else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
                     next.clearColorFilter();
                     // Stops at page 0, the page that holds endM.
                     if (num < 0)

@@ -168,7 +168,6 @@ public class HistoryFragment extends AppCompatDialogFragment {
 		date.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				new DatePickerDialog();
 				DatePickerDialog datepickerdialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePickerDialog view,int year,int month,int dayOfMonth) {
@@ -415,14 +414,12 @@ public class HistoryFragment extends AppCompatDialogFragment {
 				holder = (ChildHolder) convertView.getTag();
 			}
 			
-			final ChildHolder holder1 = holder;
-			
 			// Touching the row takes focus away from the memo. Returning false lets the click and
 			// long-click listeners still fire.
 			View.OnTouchListener listener = new View.OnTouchListener(){
 				@Override
 				public boolean onTouch(View v,MotionEvent event) {
-					holder1.memo.clearFocus();
+					holder.memo.clearFocus();
 					return false;
 				}
 			};
@@ -485,7 +482,7 @@ public class HistoryFragment extends AppCompatDialogFragment {
 						}
 					});
 					builder.setNegativeButton("Cancel",null);
-					android.support.v7.app.AlertDialog dialog = builder.create();
+					AlertDialog dialog = builder.create();
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
 				}
@@ -537,7 +534,7 @@ public class HistoryFragment extends AppCompatDialogFragment {
 						}
 					});
 					builder.setNegativeButton("No",null);
-					android.support.v7.app.AlertDialog dialog = builder.create();
+					AlertDialog dialog = builder.create();
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
 					return true;

@@ -292,7 +292,7 @@ public class SettingFragment extends AppCompatDialogFragment {
         public void onBindViewHolder(ItemAdapter.ViewHolder holder, int position) {
             // Calls the library's own binding before the row contents are filled in.
             super.onBindViewHolder(holder, position);
-            Category category = new Category(categories.get(position).no, categories.get(position).name, categories.get(position).color1, categories.get(position).color2, categories.get(position).order_);
+            Category category = categories.get(position);
             holder.name.setText(category.name);
             holder.name.setSelected(true);
             holder.color1.setBackgroundColor(category.color1);

@@ -16,7 +16,6 @@ public class XAxisValueFormatter implements IAxisValueFormatter {
     private int select;
 
     public XAxisValueFormatter(ArrayList<Long> times, int select) {
-        this.times = new ArrayList<>();
         // The caller's list is kept as is, so later changes to it show in the labels.
         this.times = times;
         this.select = select;
