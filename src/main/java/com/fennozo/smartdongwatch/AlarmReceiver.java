@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Falls back to All when the 'alert' row is missing.
      */
-    private int alert_status = 3;
+    private int alert_status = All;
 
     @Override
     public void onReceive(Context context, Intent intent) {

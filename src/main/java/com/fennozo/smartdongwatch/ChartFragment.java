@@ -65,7 +65,7 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
      * num is the page offset from the newest page, 0 or below. numM is the earliest page found,
      * and it stays 0 until one is found.
      */
-    private int num = 0, numM = 0, select1 = 0, select2 = 2;
+    private int num = 0, numM = 0, select1 = Chart, select2 = Day;
     private long sum = 0;
     private boolean hasOne = true;
 
@@ -108,7 +108,7 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
 
     /**
      * Chart and List are values of select1, and Day to Year are values of select2. select2 starts
-     * at 2, the Day mode.
+     * in the Day mode.
      */
     private static final int Chart = 0, List = 1, Day = 2, Week = 3, Month = 4, Year = 5;
 
@@ -663,12 +663,12 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                 num = 0;
                 numM = 0;
                 // The Week page is the half-year holding endM, which gives up to 27 weekly bars.
-                if (endM.get(Calendar.MONTH) < 6) {
-                    start.set(endM.get(Calendar.YEAR), 0, 1);
-                    end.set(endM.get(Calendar.YEAR), 5, 30);
+                if (endM.get(Calendar.MONTH) < Calendar.JULY) {
+                    start.set(endM.get(Calendar.YEAR), Calendar.JANUARY, 1);
+                    end.set(endM.get(Calendar.YEAR), Calendar.JUNE, 30);
                 } else {
-                    start.set(endM.get(Calendar.YEAR), 6, 1);
-                    end.set(endM.get(Calendar.YEAR), 11, 31);
+                    start.set(endM.get(Calendar.YEAR), Calendar.JULY, 1);
+                    end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                 }
                 if (start.before(startM))
                     start.setTime(startM.getTime());
@@ -701,8 +701,8 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                 numM = 0;
                 // The Month page covers the previous and current calendar year, so it has at most
                 // 24 monthly bars.
-                start.set(endM.get(Calendar.YEAR) - 1, 0, 1);
-                end.set(endM.get(Calendar.YEAR), 11, 31);
+                start.set(endM.get(Calendar.YEAR) - 1, Calendar.JANUARY, 1);
+                end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                 if (start.before(startM))
                     start.setTime(startM.getTime());
                 if (end.after(endM))
@@ -734,8 +734,8 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                 numM = 0;
                 // The Year page covers 31 years ending with endM's year, matching the 31 chart
                 // slots.
-                start.set(endM.get(Calendar.YEAR) - 30, 0, 1);
-                end.set(endM.get(Calendar.YEAR), 11, 31);
+                start.set(endM.get(Calendar.YEAR) - 30, Calendar.JANUARY, 1);
+                end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                 if (start.before(startM))
                     start.setTime(startM.getTime());
                 if (end.after(endM))
@@ -784,15 +784,15 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                                 end.setTime(endM.getTime());
                             break;
                         case Week:
-                            if (endM.get(Calendar.MONTH) < 6) {
-                                start.set(endM.get(Calendar.YEAR), 0, 1);
+                            if (endM.get(Calendar.MONTH) < Calendar.JULY) {
+                                start.set(endM.get(Calendar.YEAR), Calendar.JANUARY, 1);
                                 start.add(Calendar.MONTH, num * 6);
-                                end.set(endM.get(Calendar.YEAR), 5, 30);
+                                end.set(endM.get(Calendar.YEAR), Calendar.JUNE, 30);
                                 end.add(Calendar.MONTH, num * 6);
                             } else {
-                                start.set(endM.get(Calendar.YEAR), 6, 1);
+                                start.set(endM.get(Calendar.YEAR), Calendar.JULY, 1);
                                 start.add(Calendar.MONTH, num * 6);
-                                end.set(endM.get(Calendar.YEAR), 11, 31);
+                                end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                                 end.add(Calendar.MONTH, num * 6);
                             }
                             if (start.before(startM) || start.equals(startM))
@@ -803,9 +803,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                                 end.setTime(endM.getTime());
                             break;
                         case Month:
-                            start.set(endM.get(Calendar.YEAR) - 1, 0, 1);
+                            start.set(endM.get(Calendar.YEAR) - 1, Calendar.JANUARY, 1);
                             start.add(Calendar.YEAR, num * 2);
-                            end.set(endM.get(Calendar.YEAR), 11, 31);
+                            end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                             end.add(Calendar.YEAR, num * 2);
                             if (start.before(startM) || start.equals(startM))
                                 numM = num;
@@ -815,9 +815,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                                 end.setTime(endM.getTime());
                             break;
                         case Year:
-                            start.set(endM.get(Calendar.YEAR) - 30, 0, 1);
+                            start.set(endM.get(Calendar.YEAR) - 30, Calendar.JANUARY, 1);
                             start.add(Calendar.YEAR, num * 30);
-                            end.set(endM.get(Calendar.YEAR), 11, 31);
+                            end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                             end.add(Calendar.YEAR, num * 30);
                             if (start.before(startM) || start.equals(startM))
                                 numM = num;
@@ -865,15 +865,15 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                                 end.setTime(endM.getTime());
                             break;
                         case Week:
-                            if (endM.get(Calendar.MONTH) < 6) {
-                                start.set(endM.get(Calendar.YEAR), 0, 1);
+                            if (endM.get(Calendar.MONTH) < Calendar.JULY) {
+                                start.set(endM.get(Calendar.YEAR), Calendar.JANUARY, 1);
                                 start.add(Calendar.MONTH, num * 6);
-                                end.set(endM.get(Calendar.YEAR), 5, 30);
+                                end.set(endM.get(Calendar.YEAR), Calendar.JUNE, 30);
                                 end.add(Calendar.MONTH, num * 6);
                             } else {
-                                start.set(endM.get(Calendar.YEAR), 6, 1);
+                                start.set(endM.get(Calendar.YEAR), Calendar.JULY, 1);
                                 start.add(Calendar.MONTH, num * 6);
-                                end.set(endM.get(Calendar.YEAR), 11, 31);
+                                end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                                 end.add(Calendar.MONTH, num * 6);
                             }
                             if (start.before(startM))
@@ -882,9 +882,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                                 end.setTime(endM.getTime());
                             break;
                         case Month:
-                            start.set(endM.get(Calendar.YEAR) - 1, 0, 1);
+                            start.set(endM.get(Calendar.YEAR) - 1, Calendar.JANUARY, 1);
                             start.add(Calendar.YEAR, num * 2);
-                            end.set(endM.get(Calendar.YEAR), 11, 31);
+                            end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                             end.add(Calendar.YEAR, num * 2);
                             if (start.before(startM))
                                 start.setTime(startM.getTime());
@@ -892,9 +892,9 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
                                 end.setTime(endM.getTime());
                             break;
                         case Year:
-                            start.set(endM.get(Calendar.YEAR) - 30, 0, 1);
+                            start.set(endM.get(Calendar.YEAR) - 30, Calendar.JANUARY, 1);
                             start.add(Calendar.YEAR, num * 30);
-                            end.set(endM.get(Calendar.YEAR), 11, 31);
+                            end.set(endM.get(Calendar.YEAR), Calendar.DECEMBER, 31);
                             end.add(Calendar.YEAR, num * 30);
                             if (start.before(startM))
                                 start.setTime(startM.getTime());
@@ -1041,12 +1041,12 @@ public class ChartFragment extends AppCompatDialogFragment implements OnChartVal
             case Week:
                 while (true) {
                     start_.setTime(start.getTime());
-                    // DAY_OF_WEEK 1 and 7 are Sunday and Saturday. The bounds sit one day outside
-                    // the week because after() and before() exclude equal times.
-                    start_.set(Calendar.DAY_OF_WEEK, 1);
+                    // The bounds sit one day outside the week because after() and before()
+                    // exclude equal times.
+                    start_.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     start_.add(Calendar.DATE, -1);
                     end_.setTime(start.getTime());
-                    end_.set(Calendar.DAY_OF_WEEK, 7);
+                    end_.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                     end_.add(Calendar.DATE, 1);
 
                     ArrayList<Float> value = new ArrayList<>();
